@@ -158,9 +158,11 @@ public class MfProducerInner {
         }
         try {
             producerModel.getNormalProducer().send(message, completionListener);
+        } catch (RemoteException e) {
+            // The broker side failed to take the message: an IOException, passed on unwrapped so
+            // that send() resends it. Every other failure is wrapped in MsgFrameException.
+            throw e;
         } catch (Exception e) {
-            // Every send failure, including IOException, is wrapped in MsgFrameException, so the
-            // IOException checks in send() see only the wrapper.
             throw new MsgFrameException(e.getMessage(), e);
         }
     }

@@ -1,0 +1,124 @@
+package com.ai.aif.msgframe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ai.aif.msgframe.common.CompletionListener;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.alibaba.rocketmq.common.message.MessageExt;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MfProducerClientTest {
+    private final MfProducerClient client = new MfProducerClient();
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        Broker.start();
+    }
+
+    static MsgFMessage message(String body) {
+        MsgFMessage message = new MsgFMessage();
+        message.setBody(body);
+        return message;
+    }
+
+    @Test
+    public void sendDeliversBodyAndHeaders() throws Exception {
+        MsgFMessage message = message("hello");
+        message.setHeaderAttribute("city", "Nanjing");
+        client.send("ORDER", message);
+        MsgFMessage received = Broker.body(Broker.await("ORDER", message.getMsgId(), 10000));
+        assertEquals("hello", received.getBody());
+        assertEquals("Nanjing", received.getHeaderAttribute("city"));
+        assertEquals("ORDER", received.getTopic());
+    }
+
+    @Test
+    public void asyncSendCallsListenerAndDelivers() throws Exception {
+        final CountDownLatch completed = new CountDownLatch(1);
+        MsgFMessage message = message("async");
+        client.asyncSend("ORDER", message, new CompletionListener() {
+            @Override
+            public void onCompletion(MsgFMessage m) {
+                completed.countDown();
+            }
+
+            @Override
+            public void onException(MsgFMessage m, Exception e) {
+            }
+        });
+        assertTrue(completed.await(10, TimeUnit.SECONDS));
+        assertNotNull(Broker.await("ORDER", message.getMsgId(), 10000));
+    }
+
+    @Test
+    public void sendOnewayDelivers() throws Exception {
+        MsgFMessage message = message("oneway");
+        client.sendOneway("ORDER", message);
+        assertEquals("oneway", Broker.body(Broker.await("ORDER", message.getMsgId(), 10000)).getBody());
+    }
+
+    @Test
+    public void sendOrderMsgKeepsOrderOnOneQueue() throws Exception {
+        List<MessageExt> received = new ArrayList<>();
+        List<MsgFMessage> sent = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            sent.add(message("step" + i));
+            client.sendOrderMsg("ORDER", sent.get(i), "order-42");
+        }
+        for (MsgFMessage message : sent) {
+            received.add(Broker.await("ORDER", message.getMsgId(), 10000));
+        }
+        for (int i = 1; i < received.size(); i++) {
+            assertEquals(received.get(0).getQueueId(), received.get(i).getQueueId());
+            assertTrue(received.get(i).getQueueOffset() > received.get(i - 1).getQueueOffset());
+        }
+    }
+
+    @Test
+    public void failedSendsReachTheExceptionHandler() throws Exception {
+        RecordingPersistence.CALLS.clear();
+        // an unknown subject is not an IO failure: straight to the handler, no resend
+        MsgFMessage unknown = message("nowhere");
+        long start = System.currentTimeMillis();
+        client.send("NO_SUCH_SUBJECT", unknown);
+        Object[] call = RecordingPersistence.CALLS.poll(10, TimeUnit.SECONDS);
+        assertTrue(System.currentTimeMillis() - start < 300);
+        assertSame(unknown, call[0]);
+        assertEquals("NO_SUCH_SUBJECT", call[1]);
+        assertFalse(call[2] instanceof IOException);
+
+        // nothing listens on the DOWN cluster's name server: resent twice, 300 ms apart, then handled
+        MsgFMessage down = message("down");
+        start = System.currentTimeMillis();
+        client.send("DOWN", down);
+        call = RecordingPersistence.CALLS.poll(30, TimeUnit.SECONDS);
+        assertTrue(System.currentTimeMillis() - start >= 600);
+        assertSame(down, call[0]);
+        assertEquals("DOWN", call[1]);
+        assertTrue(call[2] instanceof IOException);
+        assertNull(RecordingPersistence.CALLS.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void syncSendReturnsTheReply() throws Exception {
+        Broker.respond("ORDER");
+        assertEquals("FIRST", client.syncSend("ORDER", message("first")));
+        assertEquals("SECOND", client.syncSend("ORDER", message("second")));
+        long start = System.currentTimeMillis();
+        assertNull(client.syncSend("QUIET", message("nobody answers")));
+        assertTrue(System.currentTimeMillis() - start >= 3000);
+    }
+}
