@@ -7,6 +7,7 @@ import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 import com.ai.aif.msgframe.common.route.ILoadBalanceStrategy;
+import com.ai.aif.msgframe.common.route.impl.ConsistentHashStrategy;
 import com.ai.aif.msgframe.common.route.impl.RandomStrategy;
 import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQTranMsgForProducer;
 import com.alibaba.rocketmq.client.producer.SendResult;
@@ -32,6 +33,8 @@ public class MfHalfmessageClient  {
 
     private static final ILoadBalanceStrategy RANDOM_STRATEGY = new RandomStrategy();
 
+    private static final ILoadBalanceStrategy CONSISTENT_HASH_STRATEGY = new ConsistentHashStrategy();
+
     private static Map<String,IHalfMsgForProducer> producerMap=new HashMap<String,IHalfMsgForProducer>();
 
      /**
@@ -45,13 +48,12 @@ public class MfHalfmessageClient  {
     static {
         try {
              LOG.info("配置了transactionCheckListener,开始初始化half消息生产者!");
-          // One transactional producer per cluster, keyed by cluster name plus its first URL;
-          // send() looks producers up with the same "name_url" shape, so a routed URL other than
-          // the first finds no producer.
+          // One transactional producer per cluster, keyed by cluster name, so that every routed
+          // URL of the cluster finds it.
           for (Clusters.Cluster cluster:CONTAINER.getCfg().getClusters().getClusterArray()){
               try {
                     //半消息需要每一个cluster一个TransactionCheckListener
-                    producerMap.put(cluster.getName()+"_"+cluster.getUrlArray(0), new RocketMQTranMsgForProducer(cluster,(TransactionCheckListener) Class.forName("com.ai.aif.msgframe.producer.mq.rocketmq.api.TransactionCheckListenerImpl").newInstance()));
+                    producerMap.put(cluster.getName(), new RocketMQTranMsgForProducer(cluster,(TransactionCheckListener) Class.forName("com.ai.aif.msgframe.producer.mq.rocketmq.api.TransactionCheckListenerImpl").newInstance()));
               }catch(Exception e){
                   LOG.error("初始化half消息生产者失败,请检查相关配置信息，失败原因:", e);
               }
@@ -103,18 +105,17 @@ public class MfHalfmessageClient  {
         // The subject is routed randomly; the chosen cluster and URL then select the per-cluster
         // half-message producer.
         LOG.debug("开始发送消息，消息路由信息--->" + producerModel.toString() + " 消息信息：" + message);
-        send(message, producerModel, subject);
+        send(message, producerModel, subject, null);
     }
 
 
 
-    private void send(MsgFMessage message, ProducerModel producerModel, String subject) throws MsgFrameException {
+    private void send(MsgFMessage message, ProducerModel producerModel, String subject, String key) throws MsgFrameException {
         message.setTopic(subject);
-      String sendKey=producerModel.getClusterName()+"_"+producerModel.getUrl();
-      // ih is null when no producer was built for this cluster and URL, and the next call then
-      // throws.
+      String sendKey=producerModel.getClusterName();
+      // ih is null when no producer was built for this cluster, and the next call then throws.
       IHalfMsgForProducer ih=producerMap.get(sendKey);
-             SendResult sr=  ih.send(subject,message);
+             SendResult sr= key == null ? ih.send(subject,message) : ih.sendOrderMsg(subject, message, key);
       // The producer is added before the result, so a failed send leaves the two lists unchanged.
       producerList.add(ih);
              LOG.info("half消息发送结果:"+sr);
@@ -122,13 +123,15 @@ public class MfHalfmessageClient  {
     }
 
     public void sendOrderMsg(String subject, MsgFMessage message, String key) throws Exception {
-
+        // Hashing on the key keeps every half message of one key on the same producer and queue.
+        ProducerModel producerModel = CONSISTENT_HASH_STRATEGY.routeProducer(CONTAINER.findDestination(subject), message, key);
+        send(message, producerModel, subject, key);
     }
     public boolean rollback() {
         boolean rollbackFlag = true;
         try {
-            // Rollback has the same all-SEND_OK precondition as commit; unlike commit, it does not
-            // clear the lists afterwards.
+            // Rollback has the same all-SEND_OK precondition as commit, and clears the lists as
+            // commit does.
             for (int i = 0; i < sendResults.size(); i++) {
                 LOG.info("回滚消息："+sendResults.get(i));
                 if (sendResults.get(i).getSendStatus() != SendStatus.SEND_OK) {
@@ -140,6 +143,8 @@ public class MfHalfmessageClient  {
             for (int j = 0; j < sendResults.size(); j++) {
                 producerList.get(j).rollbackMessage(sendResults.get(j));
             }
+            producerList.clear();
+            sendResults.clear();
             return rollbackFlag;
         } catch (Exception e) {
             rollbackFlag = false;

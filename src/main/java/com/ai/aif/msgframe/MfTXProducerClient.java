@@ -29,10 +29,9 @@ public class MfTXProducerClient {
     private static final ILoadBalanceStrategy RANDOM_STRATEGY = new RandomStrategy();
 
     /**
-     * The pending list belongs to the thread that ran the constructor; another thread's get()
-     * returns null and send/commit then throw.
+     * Each thread holds its own pending list, made on its first use.
      */
-    private ThreadLocal<List<MsgFMessageTX>> threadLocalTX = new ThreadLocal<List<MsgFMessageTX>>();
+    private ThreadLocal<List<MsgFMessageTX>> threadLocalTX = ThreadLocal.withInitial(ArrayList::new);
 
     /**
      * Once set by commit, this blocks all later sends on this instance, even after rollback.

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.aif.amber.callback.producer.AmberConfigCallBack;
 import com.ai.aif.msgframe.common.CompletionListener;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.alibaba.rocketmq.common.message.MessageExt;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -72,18 +76,23 @@ public class MfProducerClientTest {
 
     @Test
     public void sendOrderMsgKeepsOrderOnOneQueue() throws Exception {
-        List<MessageExt> received = new ArrayList<>();
         List<MsgFMessage> sent = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             sent.add(message("step" + i));
             client.sendOrderMsg("ORDER", sent.get(i), "order-42");
         }
+        assertInOrderOnOneQueue(sent);
+    }
+
+    static void assertInOrderOnOneQueue(List<MsgFMessage> sent) throws Exception {
+        MessageExt previous = null;
         for (MsgFMessage message : sent) {
-            received.add(Broker.await("ORDER", message.getMsgId(), 10000));
-        }
-        for (int i = 1; i < received.size(); i++) {
-            assertEquals(received.get(0).getQueueId(), received.get(i).getQueueId());
-            assertTrue(received.get(i).getQueueOffset() > received.get(i - 1).getQueueOffset());
+            MessageExt received = Broker.await("ORDER", message.getMsgId(), 10000);
+            if (previous != null) {
+                assertEquals(previous.getQueueId(), received.getQueueId());
+                assertTrue(received.getQueueOffset() > previous.getQueueOffset());
+            }
+            previous = received;
         }
     }
 
@@ -110,6 +119,20 @@ public class MfProducerClientTest {
         assertEquals("DOWN", call[1]);
         assertTrue(call[2] instanceof IOException);
         assertNull(RecordingPersistence.CALLS.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void reloadReplacesTheConfigurationUnlessItDoesNotParse() throws Exception {
+        String cfg = new String(Files.readAllBytes(Paths.get(getClass().getResource("/msgframe.xml").toURI())), "UTF-8");
+        new AmberConfigCallBack().reload(new ByteArrayInputStream(
+                cfg.replace("</cfg>", "<subject name=\"NEW\" clusters=\"c1\"/></cfg>").getBytes("UTF-8")));
+        MsgFMessage message = message("new subject");
+        client.send("NEW", message);
+        assertNotNull(Broker.await("NEW", message.getMsgId(), 10000));
+        new AmberConfigCallBack().reload(new ByteArrayInputStream("<cfg".getBytes("UTF-8")));
+        message = message("config kept");
+        client.send("NEW", message);
+        assertNotNull(Broker.await("NEW", message.getMsgId(), 10000));
     }
 
     @Test

@@ -3,8 +3,9 @@ package com.ai.aif.msgframe.producer.mq.rocketmq;
 import com.ai.aif.msgframe.common.IHalfMsgForProducer;
 import com.ai.aif.msgframe.common.exception.MsgFrameException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.alibaba.rocketmq.client.exception.MQBrokerException;
 import com.alibaba.rocketmq.client.exception.MQClientException;
-import com.alibaba.rocketmq.client.impl.producer.DefaultMQProducerImpl;
+import com.alibaba.rocketmq.client.impl.factory.MQClientInstance;
 import com.alibaba.rocketmq.client.producer.LocalTransactionState;
 import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.client.producer.TransactionCheckListener;
@@ -12,9 +13,13 @@ import com.alibaba.rocketmq.client.producer.TransactionMQProducer;
 import com.alibaba.rocketmq.common.message.Message;
 import com.alibaba.rocketmq.common.message.MessageAccessor;
 import com.alibaba.rocketmq.common.message.MessageConst;
+import com.alibaba.rocketmq.common.message.MessageDecoder;
+import com.alibaba.rocketmq.common.protocol.RequestCode;
+import com.alibaba.rocketmq.common.protocol.ResponseCode;
+import com.alibaba.rocketmq.common.protocol.header.EndTransactionRequestHeader;
+import com.alibaba.rocketmq.common.sysflag.MessageSysFlag;
+import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
 import com.asiainfo.msgframe.Clusters;
-
-import java.lang.reflect.Method;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -58,19 +63,32 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 
     @Override
     public void commitMessage(SendResult sendResult) throws Exception {
-        endTransaction(sendResult, LocalTransactionState.COMMIT_MESSAGE);
+        endTransaction(sendResult, MessageSysFlag.TransactionCommitType);
     }
 
     @Override
     public void rollbackMessage(SendResult sendResult) throws Exception {
-        endTransaction(sendResult, LocalTransactionState.ROLLBACK_MESSAGE);
+        endTransaction(sendResult, MessageSysFlag.TransactionRollbackType);
     }
 
-    /** RocketMQ 3.2.6 keeps DefaultMQProducerImpl.endTransaction private. */
-    private void endTransaction(SendResult sendResult, LocalTransactionState state) throws Exception {
-        Method method = DefaultMQProducerImpl.class.getDeclaredMethod("endTransaction", SendResult.class,
-                LocalTransactionState.class, Throwable.class);
-        method.setAccessible(true);
-        method.invoke(producer.getDefaultMQProducerImpl(), sendResult, state, null);
+    /**
+     * Ends the transaction as RocketMQ's own one-way request would, but waits for the broker's
+     * answer, so that commits are stored in the order they are made.
+     */
+    private void endTransaction(SendResult sendResult, int commitOrRollback) throws Exception {
+        EndTransactionRequestHeader header = new EndTransactionRequestHeader();
+        header.setProducerGroup(producer.getProducerGroup());
+        header.setTranStateTableOffset(sendResult.getQueueOffset());
+        header.setCommitLogOffset(MessageDecoder.decodeMessageId(sendResult.getMsgId()).getOffset());
+        header.setCommitOrRollback(commitOrRollback);
+        header.setFromTransactionCheck(false);
+        header.setMsgId(sendResult.getMsgId());
+        MQClientInstance client = producer.getDefaultMQProducerImpl().getmQClientFactory();
+        RemotingCommand response = client.getMQClientAPIImpl().getRemotingClient().invokeSync(
+                client.findBrokerAddressInPublish(sendResult.getMessageQueue().getBrokerName()),
+                RemotingCommand.createRequestCommand(RequestCode.END_TRANSACTION, header), producer.getSendMsgTimeout());
+        if (response.getCode() != ResponseCode.SUCCESS) {
+            throw new MQBrokerException(response.getCode(), response.getRemark());
+        }
     }
 }
