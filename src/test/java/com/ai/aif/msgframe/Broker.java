@@ -67,17 +67,7 @@ public final class Broker {
         client.start();
         // consumers read routes only every 30 s: every topic exists before one starts
         for (String topic : new String[] {"ORDER", "ORDER_REPLY", "QUIET", "QUIET_REPLY", "NEW"}) {
-            for (int i = 0; ; i++) {
-                try {
-                    client.createTopic("TBW102", topic, 4);
-                    break;
-                } catch (Exception e) {
-                    if (i == 100) {
-                        throw e;
-                    }
-                    Thread.sleep(100);
-                }
-            }
+            client.createTopic("TBW102", topic, 4);
         }
     }
 

@@ -1,11 +1,6 @@
 package com.ai.aif.msgframe;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.ai.aif.amber.callback.producer.AmberConfigCallBack;
 import com.ai.aif.msgframe.common.CompletionListener;
@@ -16,10 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,7 +39,6 @@ public class MfProducerClientTest {
         MsgFMessage received = Broker.body(Broker.await("ORDER", message.getMsgId(), 10000));
         assertEquals("hello", received.getBody());
         assertEquals("Nanjing", received.getHeaderAttribute("city"));
-        assertEquals("ORDER", received.getTopic());
     }
 
     @Test

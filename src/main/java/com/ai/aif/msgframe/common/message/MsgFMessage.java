@@ -22,10 +22,6 @@ public class MsgFMessage implements Serializable {
         return msgId;
     }
 
-    public String getTopic() {
-        return topic;
-    }
-
     public void setTopic(String topic) {
         this.topic = topic;
     }
