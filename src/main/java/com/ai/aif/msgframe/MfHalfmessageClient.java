@@ -102,8 +102,8 @@ public class MfHalfmessageClient  {
     public void send(String subject, MsgFMessage message) throws Exception {
         SubjectModel subjectModel = CONTAINER.findDestination(subject);
         ProducerModel producerModel = RANDOM_STRATEGY.routeProducer(subjectModel, message, null);
-        // The subject is routed randomly; the chosen cluster and URL then select the per-cluster
-        // half-message producer.
+        // The subject is routed randomly; the chosen cluster then selects its half-message
+        // producer.
         LOG.debug("开始发送消息，消息路由信息--->" + producerModel.toString() + " 消息信息：" + message);
         send(message, producerModel, subject, null);
     }
