@@ -96,17 +96,17 @@ public class MfProducerClientTest {
         long start = System.currentTimeMillis();
         client.send("NO_SUCH_SUBJECT", unknown);
         Object[] call = RecordingPersistence.CALLS.poll(10, TimeUnit.SECONDS);
-        assertTrue(System.currentTimeMillis() - start < 300);
+        assertTrue(System.currentTimeMillis() - start < 1000);
         assertSame(unknown, call[0]);
         assertEquals("NO_SUCH_SUBJECT", call[1]);
         assertFalse(call[2] instanceof IOException);
 
-        // nothing listens on the DOWN cluster's name server: resent twice, 300 ms apart, then handled
+        // nothing listens on the DOWN cluster's name server: resent twice, a second apart, then handled
         MsgFMessage down = message("down");
         start = System.currentTimeMillis();
         client.send("DOWN", down);
         call = RecordingPersistence.CALLS.poll(30, TimeUnit.SECONDS);
-        assertTrue(System.currentTimeMillis() - start >= 600);
+        assertTrue(System.currentTimeMillis() - start >= 2000);
         assertSame(down, call[0]);
         assertEquals("DOWN", call[1]);
         assertTrue(call[2] instanceof IOException);
