@@ -60,6 +60,7 @@ public class MfHalfmessageClient  {
           }
         } catch (Exception e) {
             LOG.error("初始化配置文件数据错误,系统停止", e);
+            throw new ExceptionInInitializerError(e);
         }
     }
     
@@ -130,14 +131,10 @@ public class MfHalfmessageClient  {
     public boolean rollback() {
         boolean rollbackFlag = true;
         try {
-            // Rollback has the same all-SEND_OK precondition as commit, and clears the lists as
-            // commit does.
+            // Every recorded half message reached a broker, whatever its status, so all are rolled
+            // back; the lists are then cleared as commit does.
             for (int i = 0; i < sendResults.size(); i++) {
                 LOG.info("回滚消息："+sendResults.get(i));
-                if (sendResults.get(i).getSendStatus() != SendStatus.SEND_OK) {
-                    LOG.error("half 消息发送不成功，不能回滚事务！");
-                    return false;
-                }
             }
 
             for (int j = 0; j < sendResults.size(); j++) {

@@ -32,11 +32,10 @@ public class MfProducerInner {
         try {
             sendInner(subject, message, completionListener);
         } catch (final Exception e) {
-            // The pool is created only when a producer exception class is configured; otherwise
-            // the failure is just logged and dropped.
-            checkloadProducerExceptionexecutor();
+            // The pool handles the failure only while a producer exception class is configured;
+            // otherwise the failure is thrown to the caller.
             log.error("消息中间件发送消息异常 ,消息主题：" + subject + " 消息信息:" + message, e);
-            if (null != producerExceptionexecutor) {
+            if (checkloadProducerExceptionexecutor()) {
                 producerExceptionexecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -84,6 +83,8 @@ public class MfProducerInner {
                         }
                     }
                 });
+            } else {
+                throw e;
             }
         }
     }
@@ -113,7 +114,7 @@ public class MfProducerInner {
         });
     }
 
-    private void checkloadProducerExceptionexecutor() {
+    private boolean checkloadProducerExceptionexecutor() {
         // 配置了生产端异常处理类才开启
         if ((null != CONTAINER.getCfg().getPersistence())
                 && (null != CONTAINER.getCfg().getPersistence().getExceptionPersistence())
@@ -121,7 +122,7 @@ public class MfProducerInner {
                         .getProducerExceptionClass())) {
 
         } else {
-            return;
+            return false;
         }
         // 首次发送失败时初始化线程池
         if (producerExceptionexecutor == null) {
@@ -133,7 +134,7 @@ public class MfProducerInner {
                 }
             }
         }
-
+        return true;
     }
 
     /**

@@ -8,12 +8,14 @@ import com.ai.aif.msgframe.common.model.impl.ClusterModel;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 import com.ai.aif.msgframe.common.route.ILoadBalanceStrategy;
+import com.ai.aif.msgframe.common.route.impl.ConsistentHashStrategy;
 import com.ai.aif.msgframe.common.route.impl.RandomStrategy;
 import com.alibaba.rocketmq.client.producer.LocalTransactionExecuter;
 import com.alibaba.rocketmq.client.producer.SendResult;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,6 +29,8 @@ public class MfTXProducerClient {
     protected static final ContainerModel CONTAINER = ContainerModel.getInstance();
 
     private static final ILoadBalanceStrategy RANDOM_STRATEGY = new RandomStrategy();
+
+    private static final ILoadBalanceStrategy CONSISTENT_HASH_STRATEGY = new ConsistentHashStrategy();
 
     /**
      * Each thread holds its own pending list, made on its first use.
@@ -124,13 +128,23 @@ public class MfTXProducerClient {
         // 找到了公共的集群
         ProducerModel model = null;
         for (MsgFMessageTX tx : threadLocalTX.get()) {
-            // Every message is routed into the first common cluster.
-            model = RANDOM_STRATEGY.routeProducer(CONTAINER.findDestination(tx.getSubject()), tx.getMessage(),
-                    clusterModelList.get(0));
+            // Every message is routed into the first common cluster; within it, a message with an
+            // order id goes by that id to one URL and queue.
+            if (tx.getOrderId() == null) {
+                model = RANDOM_STRATEGY.routeProducer(CONTAINER.findDestination(tx.getSubject()), tx.getMessage(),
+                        clusterModelList.get(0));
+            } else {
+                model = CONSISTENT_HASH_STRATEGY.routeProducer(new SubjectModel(tx.getSubject(),
+                        Collections.singletonList(clusterModelList.get(0))), tx.getMessage(), tx.getOrderId());
+            }
             tx.setRealQueue(model.getRealQueue());
 
             try {
-                model.getNormalProducer().send(tx.getMessage(), null);
+                if (tx.getOrderId() == null) {
+                    model.getNormalProducer().send(tx.getMessage(), null);
+                } else {
+                    model.getNormalProducer().sendOrderMsg(tx.getMessage(), tx.getOrderId());
+                }
             } catch (Exception e) {
                 // 无法回滚事物了
                 throw new MsgFrameException(e.getMessage(), e);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.ai.aif.amber.callback.producer.AmberConfigCallBack;
 import com.ai.aif.msgframe.common.CompletionListener;
+import com.ai.aif.msgframe.common.exception.MsgFrameException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.alibaba.rocketmq.common.message.MessageExt;
 
@@ -111,17 +112,34 @@ public class MfProducerClientTest {
         assertEquals("DOWN", call[1]);
         assertTrue(call[2] instanceof IOException);
         assertNull(RecordingPersistence.CALLS.poll(1, TimeUnit.SECONDS));
+
+        // with no handler configured the failure goes back to the caller
+        String cfg = config();
+        reload(cfg.replaceAll("<persistence>.*</persistence>", ""));
+        try {
+            client.send("NO_SUCH_SUBJECT", message("unhandled"));
+            fail();
+        } catch (MsgFrameException expected) {
+        } finally {
+            reload(cfg);
+        }
+    }
+
+    private static String config() throws Exception {
+        return new String(Files.readAllBytes(Paths.get(MfProducerClientTest.class.getResource("/msgframe.xml").toURI())), "UTF-8");
+    }
+
+    private static void reload(String cfg) throws Exception {
+        new AmberConfigCallBack().reload(new ByteArrayInputStream(cfg.getBytes("UTF-8")));
     }
 
     @Test
     public void reloadReplacesTheConfigurationUnlessItDoesNotParse() throws Exception {
-        String cfg = new String(Files.readAllBytes(Paths.get(getClass().getResource("/msgframe.xml").toURI())), "UTF-8");
-        new AmberConfigCallBack().reload(new ByteArrayInputStream(
-                cfg.replace("</cfg>", "<subject name=\"NEW\" clusters=\"c1\"/></cfg>").getBytes("UTF-8")));
+        reload(config().replace("</cfg>", "<subject name=\"NEW\" clusters=\"c1\"/></cfg>"));
         MsgFMessage message = message("new subject");
         client.send("NEW", message);
         assertNotNull(Broker.await("NEW", message.getMsgId(), 10000));
-        new AmberConfigCallBack().reload(new ByteArrayInputStream("<cfg".getBytes("UTF-8")));
+        reload("<cfg");
         message = message("config kept");
         client.send("NEW", message);
         assertNotNull(Broker.await("NEW", message.getMsgId(), 10000));

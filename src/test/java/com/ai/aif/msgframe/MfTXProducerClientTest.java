@@ -7,6 +7,8 @@ import com.ai.aif.msgframe.common.exception.MsgFrameException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.alibaba.rocketmq.client.producer.LocalTransactionState;
 import com.aliyun.openservices.ons.api.transaction.TransactionStatus;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,14 +23,17 @@ public class MfTXProducerClientTest {
     @Test
     public void heldMessagesGoOutOnCommitOnly() throws Exception {
         MfTXProducerClient client = new MfTXProducerClient();
-        MsgFMessage first = message("held"), second = message("held in order");
+        MsgFMessage first = message("held");
+        List<MsgFMessage> ordered = Arrays.asList(message("held 1"), message("held 2"), message("held 3"));
         assertTrue(Executors.newSingleThreadExecutor().submit(() -> {
             client.send("ORDER", first);
-            client.sendOrderMsg("ORDER", second, "order-1");
+            for (MsgFMessage message : ordered) {
+                client.sendOrderMsg("ORDER", message, "order-1");
+            }
             return client.commit();
         }).get());
         assertNotNull(Broker.await("ORDER", first.getMsgId(), 10000));
-        assertNotNull(Broker.await("ORDER", second.getMsgId(), 10000));
+        MfProducerClientTest.assertInOrderOnOneQueue(ordered);
         try {
             client.send("ORDER", message("after commit"));
             fail();

@@ -23,6 +23,10 @@ public class MsgFMessageTX {
         return subject;
     }
 
+    public String getOrderId() {
+        return orderId;
+    }
+
     public void setRealQueue(String realQueue) {
         this.realQueue = realQueue;
     }
