@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class MfProducerInner {
     private static final Logger log = LoggerFactory.getLogger(MfProducerInner.class);
     protected static final ContainerModel CONTAINER = ContainerModel.getInstance();
-    private static Object obj = new Object();
+    private static Object lock = new Object();
     private static ExecutorService producerExceptionexecutor;
     private static final ILoadBalanceStrategy RANDOM_STRATEGY = new RandomStrategy();
 
@@ -126,7 +126,7 @@ public class MfProducerInner {
         }
         // 首次发送失败时初始化线程池
         if (producerExceptionexecutor == null) {
-            synchronized (obj) {
+            synchronized (lock) {
                 if (producerExceptionexecutor == null) {
                     // 开启线程池进行消息重发和异常处理
                     producerExceptionexecutor =
