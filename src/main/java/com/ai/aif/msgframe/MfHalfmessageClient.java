@@ -113,9 +113,8 @@ public class MfHalfmessageClient  {
 
     private void send(MsgFMessage message, ProducerModel producerModel, String subject, String key) throws MsgFrameException {
         message.setTopic(subject);
-      String sendKey=producerModel.getClusterName();
       // ih is null when no producer was built for this cluster, and the next call then throws.
-      IHalfMsgForProducer ih=producerMap.get(sendKey);
+      IHalfMsgForProducer ih=producerMap.get(producerModel.getClusterName());
              SendResult sr= key == null ? ih.send(subject,message) : ih.sendOrderMsg(subject, message, key);
       // The producer is added before the result, so a failed send leaves the two lists unchanged.
       producerList.add(ih);

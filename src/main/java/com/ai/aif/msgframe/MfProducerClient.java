@@ -73,8 +73,7 @@ public class MfProducerClient implements IMsgForProducer {
         log.debug("开始监听回调消息，消息路由信息--->" + consumerModel.toString());
         // Blocks until a reply with this message id arrives or the configured reply timeout
         // passes.
-        Serializable result = consumerModel.receive(message.getMsgId(), CONTAINER.getCfg().getProducerCfg().getReplyTimeOut());// 等待返回结果，超时时间取自配置
-        return result;
+        return consumerModel.receive(message.getMsgId(), CONTAINER.getCfg().getProducerCfg().getReplyTimeOut());// 等待返回结果，超时时间取自配置
     }
 
     /**
